@@ -1,0 +1,230 @@
+package com.bradedex.mcg.wifiP2p.utils;
+
+import android.net.wifi.p2p.WifiP2pDevice;
+import android.net.wifi.p2p.WifiP2pGroup;
+import android.net.wifi.p2p.WifiP2pManager;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+
+import com.bradedex.mcg.game.ApplicationHandler;
+
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Handler for Wifi P2P connectivity.
+ */
+public class WifiP2pHandler extends Handler
+{
+    /**
+     * Single shared instance, created on first getInstance call; the protected constructor keeps
+     * other classes from making their own.
+     */
+    static private WifiP2pHandler wifiP2pHandler = null;
+    private String connectionRole = "";
+    private WifiP2pManager wifiP2pManager;
+    private WifiP2pManager.Channel channel;
+    private WifiP2pHostConnectedThread wifiP2pHostConnectedThread;
+    private WifiP2pGuestConnectedThread wifiP2pGuestConnectedThread;
+
+
+    public static WifiP2pHandler getInstance()
+    {
+        if(wifiP2pHandler == null)
+            wifiP2pHandler = new WifiP2pHandler();
+
+        return wifiP2pHandler;
+    }
+
+    //Used to prevent instantiation from other classes
+    protected WifiP2pHandler()
+    {
+        super();
+    }
+
+    /**
+     * Devices are added from the group info callback; when there is no group the list stays empty.
+     */
+    public List<WifiP2pDevice> getConnectedDevices()
+    {
+        final List<WifiP2pDevice> deviceList = new ArrayList<>();
+        wifiP2pManager.requestGroupInfo(channel, new WifiP2pManager.GroupInfoListener() {
+            @Override
+            public void onGroupInfoAvailable(WifiP2pGroup group)
+            {
+                if(group != null)
+                    deviceList.addAll(group.getClientList());
+            }
+        });
+
+        return deviceList;
+    }
+
+    public WifiP2pManager getWifiP2pManager()
+    {
+        return this.wifiP2pManager;
+    }
+
+
+    public void setWifiP2pManager(WifiP2pManager wifiP2pManager)
+    {
+        this.wifiP2pManager = wifiP2pManager;
+    }
+
+    public WifiP2pManager.Channel getChannel()
+    {
+        return this.channel;
+    }
+
+    public void setChannel(WifiP2pManager.Channel channel)
+    {
+        this.channel = channel;
+    }
+
+    public String getConnectionRole()
+    {
+        return connectionRole;
+    }
+
+    public boolean isConnected()
+    {
+        // Connected means a socket thread is still running; a thread ends when its read loop sees
+        // end of stream or an IOException.
+        return (wifiP2pHostConnectedThread != null && wifiP2pHostConnectedThread.isAlive())
+                || (wifiP2pGuestConnectedThread != null && wifiP2pGuestConnectedThread.isAlive());
+    }
+
+    @Override
+    public void handleMessage(Message msg)
+    {
+        super.handleMessage(msg);
+
+        // Roles must be set with 204 or 205 before 200 or 202 do anything, since connectionRole
+        // starts empty and matches neither role.
+        switch(msg.what)
+        {
+            //Establish connection
+            case 200:
+                // The isConnected check keeps a second socket thread from starting while one is
+                // alive.
+                if("HOST".equals(connectionRole) && !isConnected())
+                {
+                    wifiP2pHostConnectedThread = new WifiP2pHostConnectedThread();
+                    wifiP2pHostConnectedThread.start();
+                }
+                else if("GUEST".equals(connectionRole) && !isConnected())
+                {
+                    // For a guest, msg.obj must be the host's InetAddress.
+                    wifiP2pGuestConnectedThread = new WifiP2pGuestConnectedThread((InetAddress)msg.obj);
+                    wifiP2pGuestConnectedThread.start();
+                }
+
+                break;
+
+            //Disconnect
+            case 201:
+                // Disconnecting is asynchronous: the socket threads are only cancelled inside
+                // these callbacks, so isConnected can stay true until they run.
+                wifiP2pManager.requestGroupInfo(channel, new WifiP2pManager.GroupInfoListener() {
+                    @Override
+                    public void onGroupInfoAvailable(WifiP2pGroup group)
+                    {
+                        if(group != null)
+                        {
+                            wifiP2pManager.removeGroup(channel, new WifiP2pManager.ActionListener() {
+                                @Override
+                                public void onSuccess()
+                                {
+                                    // After the group is removed, only the thread matching the
+                                    // current role is cancelled, and only if it is still alive.
+                                    if("HOST".equals(connectionRole) && isConnected())
+                                    {
+                                        wifiP2pHostConnectedThread.cancel();
+                                        wifiP2pHostConnectedThread = null;
+                                    }
+                                    else if("GUEST".equals(connectionRole) && isConnected())
+                                    {
+                                        wifiP2pGuestConnectedThread.cancel();
+                                        wifiP2pGuestConnectedThread = null;
+                                    }
+
+                                    Log.i("DEBUG", "@WifiP2pHandler->handleMessage(): Successfully disconnected.");
+                                }
+
+                                @Override
+                                public void onFailure(int reason)
+                                {
+                                    Log.i("DEBUG", "@WifiP2pHandler->handleMessage(): Disconnect failed + ("
+                                            + reason + ").");
+                                }
+                            });
+                        }
+
+                        else
+                        {
+                            // With no group left, both threads are cancelled whatever the role and
+                            // whether or not they are alive.
+                            if(wifiP2pHostConnectedThread != null)
+                            {
+                                wifiP2pHostConnectedThread.cancel();
+                                wifiP2pHostConnectedThread = null;
+                            }
+
+                            if(wifiP2pGuestConnectedThread != null)
+                            {
+                                wifiP2pGuestConnectedThread.cancel();
+                                wifiP2pGuestConnectedThread = null;
+                            }
+
+                            Log.i("DEBUG", "@WifiP2pHandler->handleMessage(): Group no longer exists. Successfully disconnected.");
+                        }
+                    }
+                });
+                break;
+
+            //Role: host
+            case 204:
+                connectionRole = "HOST";
+                Log.i("DEBUG", "@WifiP2pHandler->handleMessage(): Role: HOST");
+                break;
+
+            //Role: guest
+            case 205:
+                connectionRole = "GUEST";
+                Log.i("DEBUG", "@WifiP2pHandler->handleMessage(): Role: GUEST");
+                break;
+
+            //Send message
+            case 202:
+                if("HOST".equals(connectionRole) && isConnected())
+                {
+                    // msg.obj must be a byte array; the write runs on this handler's thread, not
+                    // on the socket thread.
+                    wifiP2pHostConnectedThread.write((byte[])msg.obj);
+                    Log.i("DEBUG", "@WifiP2pHandler->handleMessage(): Message sent:(" + new String((byte[])msg.obj) + ").");
+                }
+                else if("GUEST".equals(connectionRole) && isConnected())
+                {
+                    wifiP2pGuestConnectedThread.write((byte[])msg.obj);
+                    Log.i("DEBUG", "@WifiP2pHandler->handleMessage(): Message sent:(" + new String((byte[])msg.obj) + ").");
+                }
+                break;
+
+            //Message received, forwarded to the application handler
+            case 203:
+                // arg1 is the byte count from the read, and the buffer is larger, so only that
+                // prefix is decoded; a 5-byte read gives new String(buffer, 0, 5).
+                String receivedMessage = new String((byte[])msg.obj, 0, msg.arg1);
+                // The full buffer is forwarded with the length in arg1, so the receiver must also
+                // read only arg1 bytes.
+                ApplicationHandler.getInstance().obtainMessage(2, msg.arg1, -1, msg.obj).sendToTarget();
+                Log.i("DEBUG", "@WifiP2pHandler->handleMessage(): Message received:(" + receivedMessage + ").");
+                break;
+
+            default:
+                break;
+        }
+    }
+}
