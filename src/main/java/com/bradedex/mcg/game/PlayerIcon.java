@@ -89,7 +89,7 @@ public class PlayerIcon extends TextView
          // Looks the drawable up by name. getIdentifier returns 0 when none matches, and a
          // background of 0 shows none.
          int id = getContext().getResources().getIdentifier(
-                playerImg, "drawable", "com.mcg.example.memorycardgame");
+                playerImg, "drawable", "com.mcg.maxime.memorycardgame");
          setBackgroundResource(id);
          setText(playerName+"\n"+score);
          setTextColor(Color.WHITE);
