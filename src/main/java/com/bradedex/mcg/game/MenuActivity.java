@@ -43,7 +43,7 @@ import java.util.regex.Pattern;
  */
 public class MenuActivity extends AppCompatActivity implements WifiP2pManager.ConnectionInfoListener {
 
-    private static final int imgNb = 80;
+    static final int imgNb = 80;
     private int cardBrowserIndex = 0;
 
     private EditText playerName;
@@ -426,30 +426,13 @@ public class MenuActivity extends AppCompatActivity implements WifiP2pManager.Co
     private void startGame() {
         int cardNb = cardSelector.getCardNb();
 
-        // Picks cardNb / 2 distinct image indices in 0..imgNb-1 by redrawing until no earlier slot
-        // holds the same value. cardNb / 2 must not exceed imgNb (80), or the inner loop never
-        // finishes. For example, cardNb 12 gives 6 distinct images.
-        randCard = new int[cardNb / 2];
-        for (int i = 0; i < cardNb / 2; i++) {
-            boolean cardFound = false;
-            while (cardFound == false) {
-                randCard[i] = new Random().nextInt(imgNb);
-                cardFound = true;
-                for (int y = 0; y < i; y++) if (randCard[y] == randCard[i]) cardFound = false;
-            }
-        }
+        // cardNb / 2 distinct image indices in 0..imgNb-1. For example, cardNb 12 gives 6
+        // distinct images.
+        randCard = pickDistinct(cardNb / 2, imgNb);
 
-        // Builds a shuffle of the board slots 0..cardNb-1 the same way: redraw until the value is
-        // unused. For example, cardNb 4 could give {2,0,3,1}. Each value appears exactly once.
-        randPos = new int[cardNb];
-        for (int i = 0; i < cardNb; i++) {
-            boolean posFound = false;
-            while (posFound == false) {
-                randPos[i] = new Random().nextInt(cardNb);
-                posFound = true;
-                for (int y = 0; y < i; y++) if (randPos[y] == randPos[i]) posFound = false;
-            }
-        }
+        // A shuffle of the board slots 0..cardNb-1. For example, cardNb 4 could give {2,0,3,1}.
+        // Each value appears exactly once.
+        randPos = pickDistinct(cardNb, cardNb);
 
         String whichPlayerStartStr;
         // Kept as a string so the same value can go into both the start message text and, after
@@ -606,6 +589,23 @@ public class MenuActivity extends AppCompatActivity implements WifiP2pManager.Co
                 Toast.makeText(MenuActivity.this, getResources().getString(R.string.Toast_WifiP2p_Not_Connected), Toast.LENGTH_SHORT).show();
             }
         }
+    }
+
+    /**
+     * Draws count distinct values in 0..bound-1 by redrawing until no earlier slot holds the same
+     * value. count must not exceed bound, or the inner loop never finishes.
+     */
+    static int[] pickDistinct(int count, int bound) {
+        int[] values = new int[count];
+        for (int i = 0; i < count; i++) {
+            boolean found = false;
+            while (found == false) {
+                values[i] = new Random().nextInt(bound);
+                found = true;
+                for (int y = 0; y < i; y++) if (values[y] == values[i]) found = false;
+            }
+        }
+        return values;
     }
 
     @Override
