@@ -153,14 +153,13 @@ public class MenuActivity extends AppCompatActivity implements WifiP2pManager.Co
         dimensions = new Dimensions(this, getWindowManager());
 
         bluetoothBroadcastReceiver = new BluetoothBroadcastReceiver(menuActivityHandler);
-        bluetoothBroadcastReceiver.setIntentFilters(this);
 
-        // The channel is bound to the main looper, so Wi-Fi P2P callbacks run on the UI thread.
+        // The channel is bound to the main looper, so Wi-Fi P2P callbacks run on the UI thread. A
+        // device without Wi-Fi P2P has no manager.
         WifiP2pHandler.getInstance().setWifiP2pManager((WifiP2pManager) getSystemService(Context.WIFI_P2P_SERVICE));
-        WifiP2pHandler.getInstance().setChannel(WifiP2pHandler.getInstance().getWifiP2pManager().initialize(this, getMainLooper(), null));
+        if (WifiP2pHandler.getInstance().getWifiP2pManager() != null) WifiP2pHandler.getInstance().setChannel(WifiP2pHandler.getInstance().getWifiP2pManager().initialize(this, getMainLooper(), null));
 
         wifiP2pBroadcastReceiver = new WifiP2pBroadcastReceiver(menuActivityHandler);
-        wifiP2pBroadcastReceiver.setIntentFilters(this);
 
         ApplicationHandler.getInstance().setContext(this);
         ApplicationHandler.getInstance().setActivityHandler(menuActivityHandler);
@@ -626,6 +625,9 @@ public class MenuActivity extends AppCompatActivity implements WifiP2pManager.Co
     @Override
     public void onStart() {
         super.onStart();
+        // Registered here and unregistered in onStop, so each broadcast arrives once.
+        bluetoothBroadcastReceiver.setIntentFilters(this);
+        wifiP2pBroadcastReceiver.setIntentFilters(this);
         Log.i("DEBUG", "@MenuActivity->onStart().");
     }
 
@@ -633,19 +635,16 @@ public class MenuActivity extends AppCompatActivity implements WifiP2pManager.Co
     protected void onResume() {
         super.onResume();
 
-        // Points the shared handler and context back at this activity and re-registers the
-        // receivers. After returning to the menu, messages land here again.
+        // Points the shared handler and context back at this activity. After returning to the
+        // menu, messages land here again.
         ApplicationHandler.getInstance().setActivityHandler(menuActivityHandler);
         ApplicationHandler.getInstance().setContext(this);
-
-        bluetoothBroadcastReceiver.setIntentFilters(this);
-        wifiP2pBroadcastReceiver.setIntentFilters(this);
 
         // Resyncs the connection button with any link change that happened while the menu was not
         // in front.
         opponentSettings.setConnectionButton();
 
-        Log.i("DEBUG", "@MenuActivity->onResume(): Registered broadcast receivers.");
+        Log.i("DEBUG", "@MenuActivity->onResume().");
     }
 
     @Override

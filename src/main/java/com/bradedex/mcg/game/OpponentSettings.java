@@ -103,7 +103,8 @@ public class OpponentSettings extends ImageView implements View.OnClickListener
 
         setOnClickListener(this);
 
-        bluetoothConnectDialog = new BluetoothConnectDialog(context, dimensionsInput, bluetoothReceiver, bluetoothAdapter);
+        // A device without Bluetooth has no adapter, and no dialog to use it.
+        if(bluetoothAdapter != null) bluetoothConnectDialog = new BluetoothConnectDialog(context, dimensionsInput, bluetoothReceiver, bluetoothAdapter);
         wifiP2pConnectDialog = new WifiP2pConnectDialog(context, dimensionsInput, wifiP2pReceiver);
     }
     public void setOpponent(Opponent opp)

@@ -59,8 +59,9 @@ public class MenuActivityTest {
         return (ViewGroup) row(menu, 0).getChildAt(1);
     }
 
+    /** The opponent setting, also while the name field stands in its place. */
     static OpponentSettings settings(MenuActivity menu) {
-        return (OpponentSettings) settingsLayout(menu).getChildAt(0);
+        return org.robolectric.util.ReflectionHelpers.getField(menu, "opponentSettings");
     }
 
     static EditText playerName(MenuActivity menu) {

@@ -199,6 +199,20 @@ public class WifiP2pHostConnectDialog extends Dialog
             @Override
             public void onClick(View v)
             {
+                // A new discovery brings a peers-changed broadcast, and with it the new list.
+                WifiP2pHandler.getInstance().getWifiP2pManager().discoverPeers(WifiP2pHandler.getInstance().getChannel(), new WifiP2pManager.ActionListener() {
+                    @Override
+                    public void onSuccess()
+                    {
+                        Log.i("DEBUG", "@WifiP2pHostConnectDialog->getRefreshList(): Discover peers success.");
+                    }
+
+                    @Override
+                    public void onFailure(int reason)
+                    {
+                        Log.i("DEBUG", "@WifiP2pHostConnectDialog->getRefreshList(): Discover peers has failed. Reason: " + reason + ".");
+                    }
+                });
                 Log.i("DEBUG", "@WifiP2pHostConnectDialog->getRefreshList(): Refresh option was clicked.");
             }
         });
