@@ -340,13 +340,27 @@ public class GameActivity extends AppCompatActivity {
 
     /**
      * A new deal with the same opponent, names, card count and turn time, picked as the menu
-     * picks it: against the computer, the computer starts.
+     * picks it: against the computer, the computer starts. In a network game only the host deals,
+     * and sends the deal to the guest's device as the menu does.
      */
     private void restart() {
+        if (networkPlay && !hostDevice) {
+            Toast.makeText(this, getString(R.string.Toast_Play_Not_Host), Toast.LENGTH_SHORT).show();
+            return;
+        }
+        int[] randCard = MenuActivity.pickDistinct(cardNb / 2, MenuActivity.imgNb);
+        int[] randPos = MenuActivity.pickDistinct(cardNb, cardNb);
+        boolean playerOneStarts = !computerPlayer && random.nextInt(2) == 0;
+
         Intent intent = new Intent(getIntent());
-        intent.putExtra(MenuActivity.RANDOM_CARD, MenuActivity.pickDistinct(cardNb / 2, MenuActivity.imgNb));
-        intent.putExtra(MenuActivity.RANDOM_POSITION, MenuActivity.pickDistinct(cardNb, cardNb));
-        intent.putExtra(MenuActivity.PLAYER_ONE_TURN, !computerPlayer && random.nextInt(2) == 0);
+        intent.putExtra(MenuActivity.RANDOM_CARD, randCard);
+        intent.putExtra(MenuActivity.RANDOM_POSITION, randPos);
+        intent.putExtra(MenuActivity.PLAYER_ONE_TURN, playerOneStarts);
+        if (networkPlay) {
+            String msg = MenuActivity.startGameMessage(cardNb, cardTurnedTime, intent.getStringExtra(MenuActivity.PLAYER1_NAME),
+                    String.valueOf(playerOneStarts), randCard, randPos, intent.getBooleanExtra(MenuActivity.BLUETOOTH_PLAY, false));
+            ApplicationHandler.getInstance().obtainMessage(1, msg.getBytes()).sendToTarget();
+        }
         startActivity(intent);
         finish();
     }

@@ -500,27 +500,7 @@ public class MenuActivity extends AppCompatActivity implements WifiP2pManager.Co
                     // always the default P2 string.
                     intent.putExtra(PLAYER2_NAME, getString(R.string.P2));
 
-                    // Every value gets a trailing comma, so randCard {3,17} becomes "3,17,". The
-                    // player name goes into the message as-is, so a name containing "," or "_/-"
-                    // would shift the fields.
-                    String randCardStr = "";
-                    for (int rc : randCard) randCardStr += rc + ",";
-                    String randPosStr = "";
-                    for (int rp : randPos) randPosStr += rp + ",";
-
-                    // start game message (sgmsg): (D,T,P1,W) _/- (R) _/- (P) _/- (O2T) _/- (B2P) _/- (W2P)
-                    String msg ="sgmsg" + "_/-" +
-                            cardNb + "," + menuDialog.getCardTurnTime() +  "," + player1Name +  "," + whichPlayerStartStr +
-                            "_/-" +
-                            randCardStr +
-                            "_/-" +
-                            randPosStr +
-                            "_/-" +
-                            Boolean.FALSE.toString() +
-                            "_/-" +
-                            Boolean.TRUE.toString() +
-                            "_/-" +
-                            Boolean.FALSE.toString();
+                    String msg = startGameMessage(cardNb, menuDialog.getCardTurnTime(), player1Name, whichPlayerStartStr, randCard, randPos, true);
 
                     // The start message is queued before this screen starts GameActivity, so the
                     // guest gets the same cards, positions and starting player as the host.
@@ -555,24 +535,7 @@ public class MenuActivity extends AppCompatActivity implements WifiP2pManager.Co
 
                     // Same layout as the Bluetooth message. Only the last two flags are swapped,
                     // so this one ends false,false,true instead of false,true,false.
-                    String randCardStr = "";
-                    for (int rc : randCard) randCardStr += rc + ",";
-                    String randPosStr = "";
-                    for (int rp : randPos) randPosStr += rp + ",";
-
-                    // start game message (sgmsg): (D,T,P1,W) _/- (R) _/- (P) _/- (O2T) _/- (B2P) _/- (W2P)
-                    String msg ="sgmsg" + "_/-" +
-                            cardNb + "," + menuDialog.getCardTurnTime() + "," + player1Name + "," + whichPlayerStartStr +
-                            "_/-" +
-                            randCardStr +
-                            "_/-" +
-                            randPosStr +
-                            "_/-" +
-                            Boolean.FALSE.toString() +
-                            "_/-" +
-                            Boolean.FALSE.toString() +
-                            "_/-" +
-                            Boolean.TRUE.toString();
+                    String msg = startGameMessage(cardNb, menuDialog.getCardTurnTime(), player1Name, whichPlayerStartStr, randCard, randPos, false);
 
                     ApplicationHandler.getInstance().obtainMessage(1, msg.getBytes()).sendToTarget();
 
@@ -588,6 +551,33 @@ public class MenuActivity extends AppCompatActivity implements WifiP2pManager.Co
                 Toast.makeText(MenuActivity.this, getResources().getString(R.string.Toast_WifiP2p_Not_Connected), Toast.LENGTH_SHORT).show();
             }
         }
+    }
+
+    /**
+     * The start game message (sgmsg) that tells the guest's device the deal, over Bluetooth when
+     * bluetooth is true, else over Wi-Fi P2P.
+     */
+    static String startGameMessage(int cardNb, float cardTurnTime, String player1Name, String whichPlayerStartStr, int[] randCard, int[] randPos, boolean bluetooth) {
+        // Every value gets a trailing comma, so randCard {3,17} becomes "3,17,". The player name
+        // goes into the message as-is, so a name containing "," or "_/-" would shift the fields.
+        String randCardStr = "";
+        for (int rc : randCard) randCardStr += rc + ",";
+        String randPosStr = "";
+        for (int rp : randPos) randPosStr += rp + ",";
+
+        // start game message (sgmsg): (D,T,P1,W) _/- (R) _/- (P) _/- (O2T) _/- (B2P) _/- (W2P)
+        return "sgmsg" + "_/-" +
+                cardNb + "," + cardTurnTime + "," + player1Name + "," + whichPlayerStartStr +
+                "_/-" +
+                randCardStr +
+                "_/-" +
+                randPosStr +
+                "_/-" +
+                Boolean.FALSE.toString() +
+                "_/-" +
+                bluetooth +
+                "_/-" +
+                !bluetooth;
     }
 
     /**
