@@ -5,7 +5,6 @@ import static com.bradedex.mcg.game.MenuActivityTest.play;
 import static com.bradedex.mcg.game.MenuActivityTest.selector;
 import static com.bradedex.mcg.game.MenuActivityTest.settings;
 import static com.bradedex.mcg.game.MenuActivityTest.startMenu;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -25,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 

@@ -2,10 +2,8 @@ package com.bradedex.mcg.game;
 
 import static com.bradedex.mcg.game.GameActivityTest.pass;
 import static com.bradedex.mcg.game.MenuActivityTest.cardNb;
-import static com.bradedex.mcg.game.MenuActivityTest.option;
 import static com.bradedex.mcg.game.MenuActivityTest.play;
 import static com.bradedex.mcg.game.MenuActivityTest.playerName;
-import static com.bradedex.mcg.game.MenuActivityTest.touch;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
