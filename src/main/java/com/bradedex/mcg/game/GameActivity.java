@@ -275,11 +275,11 @@ public class GameActivity extends AppCompatActivity {
         boolean remember = difficulty == OpponentSettings.Difficulty.hard
                 || (difficulty == OpponentSettings.Difficulty.medium && random.nextBoolean());
 
-        if (remember) {
-            if (firstSlot != -1 && seenMatch(firstSlot) != -1) return seenMatch(firstSlot);
-            if (firstSlot == -1) {
-                for (int slot : seenCards.keySet()) if (seenMatch(slot) != -1) return slot;
-            }
+        if (remember && firstSlot != -1) {
+            int match = seenMatch(firstSlot);
+            if (match != -1) return match;
+        } else if (remember) {
+            for (int slot : seenCards.keySet()) if (seenMatch(slot) != -1) return slot;
         }
 
         List<Integer> choices = new ArrayList<>();
