@@ -57,6 +57,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /**
  * The Bluetooth and Wi-Fi P2P links, run from the menu's button. Robolectric's shadows play the
@@ -113,29 +114,23 @@ public class LinkTest {
         return new String(bytes);
     }
 
-    static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    static ListView list(View view) {
-        if (view instanceof ListView) return (ListView) view;
+    /** The first view in the tree, depth first, that is wanted. */
+    static View find(View view, Predicate<View> wanted) {
+        if (wanted.test(view)) return view;
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView found = list(((ViewGroup) view).getChildAt(i));
+            View found = find(((ViewGroup) view).getChildAt(i), wanted);
             if (found != null) return found;
         }
         return null;
     }
 
+    static ListView list(Dialog dialog) {
+        return (ListView) find(dialog.getWindow().getDecorView(), view -> view instanceof ListView);
+    }
+
     static Dialog choose(String option) {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        find(dialog.getWindow().getDecorView(), option).performClick();
+        find(dialog.getWindow().getDecorView(), view -> view instanceof TextView && option.equals(((TextView) view).getText().toString())).performClick();
         ShadowLooper.idleMainLooper();
         return ShadowDialog.getLatestDialog();
     }
@@ -165,7 +160,7 @@ public class LinkTest {
         shadowOf(adapter).setBondedDevices(Collections.singleton(paired));
         settings(menu).performClick();
         Dialog host = choose(menu.getString(R.string.Network_Dialog_Host));
-        ListView devices = list(host.getWindow().getDecorView());
+        ListView devices = list(host);
 
         choose(menu.getString(R.string.Network_Dialog_Paired));
         assertEquals(1, devices.getAdapter().getCount());
@@ -317,7 +312,7 @@ public class LinkTest {
         discovery().addNearbyPeer(peer("Guest phone", "aa:bb:cc:dd:ee:01"));
         settings(menu).performClick();
         Dialog host = choose(menu.getString(R.string.Network_Dialog_Host));
-        ListView peers = list(host.getWindow().getDecorView());
+        ListView peers = list(host);
         assertEquals(1, peers.getAdapter().getCount());
 
         discovery().addNearbyPeer(peer("Late phone", "aa:bb:cc:dd:ee:02"));
