@@ -45,8 +45,9 @@ public class Dimensions {
         screenHeight = windowSize.y - getStatusBarHeight();
 
         // Compared with exact equality in the getters below, so only a density equal to one of the
-        // map values gets scaled; any other density leaves the result unscaled.
-        density = context.getResources().getDisplayMetrics().density;
+        // map values gets scaled; any other density leaves the result unscaled. The float is read
+        // by its decimal value, because widened as it is, 1.3f would not equal the double 1.3.
+        density = Double.parseDouble(Float.toString(context.getResources().getDisplayMetrics().density));
 
         //Build the Density Map
         buildDensityMap();

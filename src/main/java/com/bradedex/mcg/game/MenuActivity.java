@@ -296,9 +296,9 @@ public class MenuActivity extends AppCompatActivity implements WifiP2pManager.Co
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean handled = false;
-                // Enter key-down hides the soft keyboard and consumes the event. Other keys go on
-                // to default handling.
-                if (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+                // Enter key-down hides the soft keyboard and consumes the event. Other keys, and
+                // IME actions that come without a key event, go on to default handling.
+                if (event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
                     InputMethodManager imm = (InputMethodManager) MenuActivity.this.getSystemService(INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(MenuActivity.this.playerName.getWindowToken(), 0);
                     handled = true;
@@ -318,11 +318,10 @@ public class MenuActivity extends AppCompatActivity implements WifiP2pManager.Co
                 for (String invalidWord : Constants.INPUT_RESTRICTIONS) {
                     if (s.toString().contains(invalidWord)) {
                         Log.i("DEBUG", "@MenuActivity->createPlayerNameInput(): Invalid character: '" + invalidWord + "'.");
-                        // Assumes the restricted string was just typed at the end, and drops that
-                        // many characters from the end. A two-character restriction removes the
-                        // last two characters. setText triggers onTextChanged again with the
+                        // Removes the restricted string wherever it was typed or pasted, and keeps
+                        // the rest of the name. setText triggers onTextChanged again with the
                         // shortened text.
-                        playerName.setText(s.subSequence(0, s.length() - invalidWord.length()));
+                        playerName.setText(s.toString().replace(invalidWord, ""));
                         // Moves the cursor back to the end, because setText would otherwise leave
                         // it at the start.
                         playerName.setSelection(playerName.getText().length());

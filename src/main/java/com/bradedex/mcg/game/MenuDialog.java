@@ -45,8 +45,8 @@ public class MenuDialog extends Dialog {
 		this.dimensions = dimensions;
 		this.cardTurnTime = cardTurnTime;
 
-		// Touches outside the window do not close the dialog, so the OK row is what closes it and
-		// resets the content.
+		// Touches outside the window do not close the dialog, so the OK row or Back is what closes
+		// it, and each resets the content.
 		setCanceledOnTouchOutside(false);
 		// Must run before setContentView, because Android rejects feature requests once content
 		// has been added.
@@ -668,5 +668,14 @@ public class MenuDialog extends Dialog {
 		returnedLayout.addView(scrollView, scrollLP);
 
 		return returnedLayout;
+	}
+
+	/**
+	 * Back closes the dialog too, so it restores the four-row menu first, as the OK row does.
+	 */
+	@Override
+	public void onBackPressed() {
+		getContentView();
+		super.onBackPressed();
 	}
 }

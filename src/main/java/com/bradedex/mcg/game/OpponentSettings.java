@@ -138,14 +138,15 @@ public class OpponentSettings extends ImageView implements View.OnClickListener
 
     /**
      * Builds a fresh name field on each call and shows the easy image. The difficulty field itself
-     * is not reset here.
+     * is not reset here. A view built without dimensions (from a layout) keeps the default text
+     * size.
      */
     public void setImageAndSettings()
     {
         setBackgroundResource(R.drawable.easy);
 
         player2Name = new EditText(getContext());
-        player2Name.setTextSize(dimensions.getMenuPlayerNameTextSize());
+        if (dimensions != null) player2Name.setTextSize(dimensions.getMenuPlayerNameTextSize());
         player2Name.setHint(context.getString(R.string.Player2_Name));
         player2Name.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
 
@@ -175,16 +176,16 @@ public class OpponentSettings extends ImageView implements View.OnClickListener
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count)
             {
-                // Each restricted entry found shortens the text by that entry's length from the
-                // end. For example, a two-character match in a ten-character text leaves eight.
-                // The setText call fires this watcher again on the shortened text.
+                // Each restricted entry found is removed wherever it stands, and the rest of the
+                // name is kept. For example, "Bo,b" leaves "Bob". The setText call fires this
+                // watcher again on the shortened text.
                 for(String invalidWord : Constants.INPUT_RESTRICTIONS)
                 {
                     if(s.toString().contains(invalidWord))
                     {
                         Log.i("DEBUG", "@OpponentSettings->setImageAndSettings(): Invalid character: '" + invalidWord + "'.");
 
-                        player2Name.setText(s.subSequence(0, s.length() - invalidWord.length()));
+                        player2Name.setText(s.toString().replace(invalidWord, ""));
                         player2Name.setSelection(player2Name.getText().length());
                     }
                 }

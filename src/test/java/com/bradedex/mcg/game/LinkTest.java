@@ -39,8 +39,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -48,6 +52,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -56,6 +61,7 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -253,6 +259,42 @@ public class LinkTest {
         assertEquals(2, ShadowToast.shownToastCount());
     }
 
+    /** A radio that can open no socket, to listen or to connect. */
+    @Implements(BluetoothAdapter.class)
+    public static class ShadowNoListeningSocket extends ShadowBluetoothAdapter {
+        @Implementation
+        protected BluetoothServerSocket listenUsingRfcommWithServiceRecord(String name, UUID uuid) throws IOException {
+            throw new IOException("no socket");
+        }
+    }
+
+    @Implements(BluetoothDevice.class)
+    public static class ShadowNoConnectingSocket extends ShadowBluetoothDevice {
+        @Implementation
+        protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+            throw new IOException("no socket");
+        }
+    }
+
+    @Test
+    @Config(shadows = {ShadowNoListeningSocket.class, ShadowNoConnectingSocket.class})
+    public void bluetoothDialogsCancelWhenNoSocketCanBeMade() throws Exception {
+        MenuActivity menu = menuFor(OpponentSettings.Opponent.humanBluetooth);
+        shadowOf(bluetoothOn()).setBondedDevices(Collections.singleton(device("00:11:22:33:44:55", "Paired phone")));
+        settings(menu).performClick();
+        Dialog guest = choose(menu.getString(R.string.Network_Dialog_Guest));
+        choose(menu.getString(R.string.Network_Dialog_Cancel));
+        assertFalse(guest.isShowing());
+
+        settings(menu).performClick();
+        Dialog host = choose(menu.getString(R.string.Network_Dialog_Host));
+        choose(menu.getString(R.string.Network_Dialog_Paired));
+        list(host).performItemClick(null, 0, 0);
+        choose(menu.getString(R.string.Network_Dialog_Cancel));
+        assertFalse(host.isShowing());
+        assertFalse(ApplicationHandler.getInstance().isBluetoothConnected());
+    }
+
     @Test
     public void bluetoothIsRefusedWithoutBluetoothWhenOffAndWhileWifiP2pIsLinked() throws Exception {
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);
@@ -349,6 +391,15 @@ public class LinkTest {
     @Test
     public void wifiP2pHostLinksCarriesBytesAndUnlinks() throws Exception {
         MenuActivity menu = menuFor(OpponentSettings.Opponent.humanWifiP2p);
+        // Unlinked while it still waits for the guest, the host stops listening and frees port
+        // 8888 for the next link.
+        wifiP2pConnected(true, null);
+        waitFor(() -> ApplicationHandler.getInstance().isWifiP2pConnected());
+        Thread waiting = ReflectionHelpers.getField(WifiP2pHandler.getInstance(), "wifiP2pHostConnectedThread");
+        waitFor(() -> ReflectionHelpers.getField(waiting, "serverSocket") != null);
+        settings(menu).performClick();
+        waitFor(() -> !waiting.isAlive());
+
         Socket guest = linkWifiP2pHost(menu);
         carriesBytesBothWays(guest.getInputStream(), guest.getOutputStream());
 

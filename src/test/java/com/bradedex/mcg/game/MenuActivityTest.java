@@ -16,6 +16,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -107,6 +108,12 @@ public class MenuActivityTest {
         assertEquals(R.drawable.play, background(option(menu, 1)));
         assertEquals(R.drawable.settings, background(option(menu, 2)));
         assertTrue(selector(menu).isShown() && settings(menu).isShown() && playerName(menu).isShown() && cardNb(menu).isShown());
+
+        // A layout builds the setting too; a density of 1.3 scales the text like the others.
+        new OpponentSettings(menu, null);
+        menu.getResources().getDisplayMetrics().density = 1.3f;
+        dimensions = new Dimensions(menu, menu.getWindowManager());
+        assertEquals((int) (dimensions.getScreenHeight() * 0.03 / 1.3), dimensions.getMenuPlayerNameTextSize());
     }
 
     @Test
@@ -176,6 +183,8 @@ public class MenuActivityTest {
             field.requestFocus();
             imm.showSoftInput(field, 0);
             assertTrue(shadowOf(imm).isSoftInputVisible());
+            // The keyboard's own action key comes without a key event.
+            field.onEditorAction(EditorInfo.IME_ACTION_DONE);
             field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
             assertFalse(shadowOf(imm).isSoftInputVisible());
         }

@@ -42,6 +42,8 @@ public class AcceptThread extends Thread {
      */
     public void run() {
         BluetoothSocket socket;
+        // Without a listening socket there is nothing to accept, and the thread ends at once.
+        if (serverSocket == null) return;
         // While there isn't an exception caught, keep listening on socket for an incoming connection.
         while (true) {
             try {
@@ -74,6 +76,8 @@ public class AcceptThread extends Thread {
     // Closes the server socket and causes the thread to finish.
     public void cancel() {
         // Closing the socket makes the blocked accept() in run() throw, so run() leaves its loop.
+        // A socket that was never created has nothing to close.
+        if (serverSocket == null) return;
         try {
             serverSocket.close();
             Log.i(BluetoothConstants.TAG, "@AcceptThread->cancel(): Server socket closed, AcceptThread finished.");

@@ -169,11 +169,13 @@ public class BluetoothGuestConnectDialog extends Dialog {
 
     /**
      * Called once per Guest click. The list accepts duplicates, so calling this again before
-     * closeDialog() registers the handler twice and starts a second AcceptThread.
+     * closeDialog() registers the handler twice. A thread still listening from an earlier showing
+     * (closed by a connection or Bluetooth turning off) is cancelled before a new one starts.
      */
     public void initDialog() {
         // Add BluetoothGuestConnectDialog handler to BT Receiver's list of handlers.
         receiver.getHandlers().add(guestDialogHandler);
+        if (acceptThread != null) acceptThread.cancel();
         // Start bluetooth in guest (server) mode.
         acceptThread = new AcceptThread(bluetoothAdapter);
         // The server socket is created in AcceptThread's constructor on the calling thread; only

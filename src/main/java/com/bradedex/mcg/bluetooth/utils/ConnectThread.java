@@ -45,6 +45,11 @@ public class ConnectThread extends Thread
 		// the attempt.
 		bluetoothAdapter.cancelDiscovery();
 
+		// Without a socket there is nothing to connect; as on a failed attempt, the dialog stays
+		// open for another choice.
+		if (socket == null)
+			return;
+
 		try
 		{
 			socket.connect();
@@ -79,6 +84,10 @@ public class ConnectThread extends Thread
 	 */
 	public void cancel()
 	{
+		// A socket that was never created has nothing to close.
+		if (socket == null)
+			return;
+
 		try
 		{
 			socket.close();

@@ -50,7 +50,13 @@ public class WifiP2pGuestConnectedThread extends Thread {
 			outputStream = socket.getOutputStream();
 			inputStream = socket.getInputStream();
 		} catch (IOException e) {
-			// Reports the failure and ends the thread without entering the read loop.
+			// Closes the socket, reports the failure and ends the thread without entering the
+			// read loop.
+			try {
+				socket.close();
+			} catch (IOException closeException) {
+				Log.i(TAG, "@WifiP2pGuestConnectedThread->run(): Could not close the socket (" + closeException.getMessage() + ").");
+			}
 			WifiP2pHandler.getInstance().obtainMessage(HANDLER_CLOSE_CONNECTION).sendToTarget();
 			e.printStackTrace();
 			return;
@@ -93,13 +99,18 @@ public class WifiP2pGuestConnectedThread extends Thread {
 	}
 
 	/**
-	 * Closing the socket makes the blocked read in run() throw, which ends the loop. If any close
-	 * throws, the later fields are left unnulled.
+	 * Closing the socket makes the blocked connect or read in run() throw, which ends the thread.
+	 * While it still connects there are no streams to close. If any close throws, the later fields
+	 * are left unnulled.
 	 */
 	public void cancel() {
 		try {
-			outputStream.close();
-			inputStream.close();
+			if (outputStream != null) {
+				outputStream.close();
+			}
+			if (inputStream != null) {
+				inputStream.close();
+			}
 			socket.close();
 
 			socket = null;

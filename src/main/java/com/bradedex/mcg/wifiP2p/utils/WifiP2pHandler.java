@@ -45,9 +45,10 @@ public class WifiP2pHandler extends Handler
     }
 
     /**
-     * Devices are added from the group info callback; when there is no group the list stays empty.
+     * Devices are added from the group info callback, which answers later; when there is no group
+     * the list stays empty. The filled list then goes to handler as message what.
      */
-    public List<WifiP2pDevice> getConnectedDevices()
+    public void getConnectedDevices(final Handler handler, final int what)
     {
         final List<WifiP2pDevice> deviceList = new ArrayList<>();
         wifiP2pManager.requestGroupInfo(channel, new WifiP2pManager.GroupInfoListener() {
@@ -56,10 +57,9 @@ public class WifiP2pHandler extends Handler
             {
                 if(group != null)
                     deviceList.addAll(group.getClientList());
+                handler.obtainMessage(what, deviceList).sendToTarget();
             }
         });
-
-        return deviceList;
     }
 
     public WifiP2pManager getWifiP2pManager()
@@ -108,15 +108,19 @@ public class WifiP2pHandler extends Handler
             //Establish connection
             case 200:
                 // The isConnected check keeps a second socket thread from starting while one is
-                // alive.
+                // alive. A thread whose read loop has ended still has its sockets closed first.
                 if("HOST".equals(connectionRole) && !isConnected())
                 {
+                    if(wifiP2pHostConnectedThread != null)
+                        wifiP2pHostConnectedThread.cancel();
                     wifiP2pHostConnectedThread = new WifiP2pHostConnectedThread();
                     wifiP2pHostConnectedThread.start();
                 }
                 else if("GUEST".equals(connectionRole) && !isConnected())
                 {
                     // For a guest, msg.obj must be the host's InetAddress.
+                    if(wifiP2pGuestConnectedThread != null)
+                        wifiP2pGuestConnectedThread.cancel();
                     wifiP2pGuestConnectedThread = new WifiP2pGuestConnectedThread((InetAddress)msg.obj);
                     wifiP2pGuestConnectedThread.start();
                 }
@@ -138,13 +142,14 @@ public class WifiP2pHandler extends Handler
                                 public void onSuccess()
                                 {
                                     // After the group is removed, only the thread matching the
-                                    // current role is cancelled, and only if it is still alive.
-                                    if("HOST".equals(connectionRole) && isConnected())
+                                    // current role is cancelled, alive or not, so a thread whose
+                                    // read loop has already ended still has its socket closed.
+                                    if("HOST".equals(connectionRole) && wifiP2pHostConnectedThread != null)
                                     {
                                         wifiP2pHostConnectedThread.cancel();
                                         wifiP2pHostConnectedThread = null;
                                     }
-                                    else if("GUEST".equals(connectionRole) && isConnected())
+                                    else if("GUEST".equals(connectionRole) && wifiP2pGuestConnectedThread != null)
                                     {
                                         wifiP2pGuestConnectedThread.cancel();
                                         wifiP2pGuestConnectedThread = null;

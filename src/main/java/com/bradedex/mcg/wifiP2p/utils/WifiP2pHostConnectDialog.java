@@ -150,9 +150,9 @@ public class WifiP2pHostConnectDialog extends Dialog
             @Override
             public void onFailure(int i)
             {
-                // A failed request closes the dialog; only BUSY, ERROR and P2P_UNSUPPORTED show a
-                // toast, other reasons are just logged.
-                dismiss();
+                // A failed request closes the dialog and unregisters its handler; only BUSY, ERROR
+                // and P2P_UNSUPPORTED show a toast, other reasons are just logged.
+                closeDialog();
 
                 switch(i)
                 {

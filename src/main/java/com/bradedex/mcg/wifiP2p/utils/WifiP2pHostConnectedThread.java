@@ -92,9 +92,14 @@ public class WifiP2pHostConnectedThread extends Thread
     {
         try
         {
-            outputStream.close();
-            inputStream.close();
-            guestSocket.close();
+            // Before a guest connects there are no streams and no guest socket yet; closing the
+            // server socket then ends the wait in accept() and frees the port.
+            if(outputStream != null)
+                outputStream.close();
+            if(inputStream != null)
+                inputStream.close();
+            if(guestSocket != null)
+                guestSocket.close();
             serverSocket.close();
             serverSocket = null;
             guestSocket = null;
