@@ -208,8 +208,7 @@ public class OpponentSettings extends ImageView implements View.OnClickListener
             opponentLayout.removeView(this);
 
             LayoutParams player2FieldParams = new LayoutParams(opponentSettingsParams.width, LayoutParams.WRAP_CONTENT);
-            // -1 is RelativeLayout.TRUE.
-            player2FieldParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            player2FieldParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 			
             opponentLayout.addView(player2Name, player2FieldParams);
         }
