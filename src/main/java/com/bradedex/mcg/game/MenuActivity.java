@@ -26,7 +26,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bradedex.mcg.bluetooth.utils.BluetoothBroadcastReceiver;
+import com.bradedex.mcg.bluetooth.utils.BluetoothConstants;
 import com.bradedex.mcg.wifiP2p.utils.WifiP2pBroadcastReceiver;
+import com.bradedex.mcg.wifiP2p.utils.WifiP2pConstants;
 import com.bradedex.mcg.wifiP2p.utils.WifiP2pHandler;
 import com.mcg.maxime.memorycardgame.R;
 
@@ -92,19 +94,19 @@ public class MenuActivity extends AppCompatActivity implements WifiP2pManager.Co
                 case 4:
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.Toast_WifiP2p_Connection_Failed), Toast.LENGTH_SHORT).show();
                     break;
-                case 112:
+                case BluetoothConstants.DEVICE_CONNECTED:
                     opponentSettings.setConnectionButton();
                     break;
-                case 113:
+                case BluetoothConstants.DEVICE_DISCONNECTED:
                     opponentSettings.setConnectionButton();
                     break;
-                case 115:
+                case BluetoothConstants.BT_OFF:
                     opponentSettings.setConnectionButton();
                     break;
-                case 211:
+                case WifiP2pConstants.WIFIP2P_OFF:
                     opponentSettings.setConnectionButton();
                     break;
-                case 213:
+                case WifiP2pConstants.WIFIP2P_CONNECTION_CHANGED:
                     if (WifiP2pHandler.getInstance().getWifiP2pManager() != null) {
                         NetworkInfo networkInfo = (NetworkInfo) msg.obj;
                         // msg.obj is a NetworkInfo here. Once connected, this activity is asked
@@ -112,11 +114,12 @@ public class MenuActivity extends AppCompatActivity implements WifiP2pManager.Co
                         if (networkInfo.isConnected()) WifiP2pHandler.getInstance().getWifiP2pManager().requestConnectionInfo(WifiP2pHandler.getInstance().getChannel(), MenuActivity.this);
                     }
                     break;
-                case 214: {
+                case WifiP2pConstants.WIFIP2P_DEVICE_CHANGED: {
                     // status of this device changed
                     WifiP2pDevice device = (WifiP2pDevice) msg.obj;
-                    // msg.obj is this device's WifiP2pDevice. On FAILED and AVAILABLE, 201 is sent
-                    // to WifiP2pHandler before the connection button is refreshed.
+                    // msg.obj is this device's WifiP2pDevice. On FAILED and AVAILABLE,
+                    // HANDLER_CLOSE_CONNECTION is sent to WifiP2pHandler before the connection
+                    // button is refreshed.
                     switch (device.status) {
                         case WifiP2pDevice.CONNECTED:
                             opponentSettings.setConnectionButton();
@@ -126,12 +129,12 @@ public class MenuActivity extends AppCompatActivity implements WifiP2pManager.Co
                             Log.i("DEBUG", "@MenuActivity->handleMessage(): Device status is INVITED.");
                             break;
                         case WifiP2pDevice.FAILED:
-                            WifiP2pHandler.getInstance().obtainMessage(201).sendToTarget();
+                            WifiP2pHandler.getInstance().obtainMessage(WifiP2pConstants.HANDLER_CLOSE_CONNECTION).sendToTarget();
                             opponentSettings.setConnectionButton();
                             Log.i("DEBUG", "@MenuActivity->handleMessage(): Device status is FAILED.");
                             break;
                         case WifiP2pDevice.AVAILABLE:
-                            WifiP2pHandler.getInstance().obtainMessage(201).sendToTarget();
+                            WifiP2pHandler.getInstance().obtainMessage(WifiP2pConstants.HANDLER_CLOSE_CONNECTION).sendToTarget();
                             opponentSettings.setConnectionButton();
                             Log.i("DEBUG", "@MenuActivity->handleMessage(): Device status is AVAILABLE.");
                             break;
@@ -598,15 +601,16 @@ public class MenuActivity extends AppCompatActivity implements WifiP2pManager.Co
 
     @Override
     public void onConnectionInfoAvailable(WifiP2pInfo info) {
-        // The role message (204 for host, 205 for guest) is sent before 200. Only the guest passes
-        // the group owner's address along with 200. Nothing is sent while no group is formed.
+        // The role message (HANDLER_CONNECTION_ROLE_HOST or _GUEST) is sent before
+        // HANDLER_CONNECTION_ESTABLISHED. Only the guest passes the group owner's address along
+        // with it. Nothing is sent while no group is formed.
         if (info.groupFormed && info.isGroupOwner) {
-            WifiP2pHandler.getInstance().obtainMessage(204).sendToTarget();
-            WifiP2pHandler.getInstance().obtainMessage(200).sendToTarget();
+            WifiP2pHandler.getInstance().obtainMessage(WifiP2pConstants.HANDLER_CONNECTION_ROLE_HOST).sendToTarget();
+            WifiP2pHandler.getInstance().obtainMessage(WifiP2pConstants.HANDLER_CONNECTION_ESTABLISHED).sendToTarget();
             Log.i("DEBUG", "@MenuActivity->onConnectionInfoAvailable(): WifiP2p connected as host.");
         } else if (info.groupFormed) {
-            WifiP2pHandler.getInstance().obtainMessage(205).sendToTarget();
-            WifiP2pHandler.getInstance().obtainMessage(200, info.groupOwnerAddress).sendToTarget();
+            WifiP2pHandler.getInstance().obtainMessage(WifiP2pConstants.HANDLER_CONNECTION_ROLE_GUEST).sendToTarget();
+            WifiP2pHandler.getInstance().obtainMessage(WifiP2pConstants.HANDLER_CONNECTION_ESTABLISHED, info.groupOwnerAddress).sendToTarget();
             Log.i("DEBUG", "@MenuActivity->onConnectionInfoAvailable(): WifiP2p connected as guest.");
         }
     }

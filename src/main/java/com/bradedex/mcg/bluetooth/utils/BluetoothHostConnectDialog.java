@@ -263,7 +263,7 @@ public class BluetoothHostConnectDialog extends Dialog
 			{
 
 			// A device was found by the discovery
-			case 111:
+			case BluetoothConstants.SCAN_DEVICE_FOUND:
 			{
 				BluetoothDevice discoveredDevice = (BluetoothDevice) msg.obj;
 
@@ -281,7 +281,7 @@ public class BluetoothHostConnectDialog extends Dialog
 			}
 
 			// The connection was established
-			case 112:
+			case BluetoothConstants.DEVICE_CONNECTED:
 			{
 				closeDialog();
 
@@ -291,7 +291,7 @@ public class BluetoothHostConnectDialog extends Dialog
 			}
 
 			// Bluetooth was turned off
-			case 115:
+			case BluetoothConstants.BT_OFF:
 			{
 				closeDialog();
 

@@ -73,9 +73,9 @@ public class ConnectThread extends Thread
 		}
 
 		// Hand the connected socket over, then switch the menu state
-		BluetoothHandler.getInstance().obtainMessage(100, socket)
+		BluetoothHandler.getInstance().obtainMessage(BluetoothConstants.HANDLER_CONNECTION_ESTABLISHED, socket)
 				.sendToTarget();
-		BluetoothHandler.getInstance().obtainMessage(104)
+		BluetoothHandler.getInstance().obtainMessage(BluetoothConstants.HANDLER_CONNECTION_ROLE_HOST)
 				.sendToTarget();
 	}
 

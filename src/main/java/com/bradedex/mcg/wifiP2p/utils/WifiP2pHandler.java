@@ -101,22 +101,23 @@ public class WifiP2pHandler extends Handler
     {
         super.handleMessage(msg);
 
-        // Roles must be set with 204 or 205 before 200 or 202 do anything, since connectionRole
-        // starts empty and matches neither role.
+        // Roles must be set with HANDLER_CONNECTION_ROLE_HOST or HANDLER_CONNECTION_ROLE_GUEST
+        // before HANDLER_CONNECTION_ESTABLISHED or HANDLER_MESSAGE_WRITE do anything, since
+        // connectionRole starts empty and matches neither role.
         switch(msg.what)
         {
             //Establish connection
-            case 200:
+            case WifiP2pConstants.HANDLER_CONNECTION_ESTABLISHED:
                 // The isConnected check keeps a second socket thread from starting while one is
                 // alive. A thread whose read loop has ended still has its sockets closed first.
-                if("HOST".equals(connectionRole) && !isConnected())
+                if(WifiP2pConstants.ROLE_HOST.equals(connectionRole) && !isConnected())
                 {
                     if(wifiP2pHostConnectedThread != null)
                         wifiP2pHostConnectedThread.cancel();
                     wifiP2pHostConnectedThread = new WifiP2pHostConnectedThread();
                     wifiP2pHostConnectedThread.start();
                 }
-                else if("GUEST".equals(connectionRole) && !isConnected())
+                else if(WifiP2pConstants.ROLE_GUEST.equals(connectionRole) && !isConnected())
                 {
                     // For a guest, msg.obj must be the host's InetAddress.
                     if(wifiP2pGuestConnectedThread != null)
@@ -128,7 +129,7 @@ public class WifiP2pHandler extends Handler
                 break;
 
             //Disconnect
-            case 201:
+            case WifiP2pConstants.HANDLER_CLOSE_CONNECTION:
                 // Disconnecting is asynchronous: the socket threads are only cancelled inside
                 // these callbacks, so isConnected can stay true until they run.
                 wifiP2pManager.requestGroupInfo(channel, new WifiP2pManager.GroupInfoListener() {
@@ -144,12 +145,12 @@ public class WifiP2pHandler extends Handler
                                     // After the group is removed, only the thread matching the
                                     // current role is cancelled, alive or not, so a thread whose
                                     // read loop has already ended still has its socket closed.
-                                    if("HOST".equals(connectionRole) && wifiP2pHostConnectedThread != null)
+                                    if(WifiP2pConstants.ROLE_HOST.equals(connectionRole) && wifiP2pHostConnectedThread != null)
                                     {
                                         wifiP2pHostConnectedThread.cancel();
                                         wifiP2pHostConnectedThread = null;
                                     }
-                                    else if("GUEST".equals(connectionRole) && wifiP2pGuestConnectedThread != null)
+                                    else if(WifiP2pConstants.ROLE_GUEST.equals(connectionRole) && wifiP2pGuestConnectedThread != null)
                                     {
                                         wifiP2pGuestConnectedThread.cancel();
                                         wifiP2pGuestConnectedThread = null;
@@ -190,27 +191,27 @@ public class WifiP2pHandler extends Handler
                 break;
 
             //Role: host
-            case 204:
-                connectionRole = "HOST";
+            case WifiP2pConstants.HANDLER_CONNECTION_ROLE_HOST:
+                connectionRole = WifiP2pConstants.ROLE_HOST;
                 Log.i("DEBUG", "@WifiP2pHandler->handleMessage(): Role: HOST");
                 break;
 
             //Role: guest
-            case 205:
-                connectionRole = "GUEST";
+            case WifiP2pConstants.HANDLER_CONNECTION_ROLE_GUEST:
+                connectionRole = WifiP2pConstants.ROLE_GUEST;
                 Log.i("DEBUG", "@WifiP2pHandler->handleMessage(): Role: GUEST");
                 break;
 
             //Send message
-            case 202:
-                if("HOST".equals(connectionRole) && isConnected())
+            case WifiP2pConstants.HANDLER_MESSAGE_WRITE:
+                if(WifiP2pConstants.ROLE_HOST.equals(connectionRole) && isConnected())
                 {
                     // msg.obj must be a byte array; the write runs on this handler's thread, not
                     // on the socket thread.
                     wifiP2pHostConnectedThread.write((byte[])msg.obj);
                     Log.i("DEBUG", "@WifiP2pHandler->handleMessage(): Message sent:(" + new String((byte[])msg.obj) + ").");
                 }
-                else if("GUEST".equals(connectionRole) && isConnected())
+                else if(WifiP2pConstants.ROLE_GUEST.equals(connectionRole) && isConnected())
                 {
                     wifiP2pGuestConnectedThread.write((byte[])msg.obj);
                     Log.i("DEBUG", "@WifiP2pHandler->handleMessage(): Message sent:(" + new String((byte[])msg.obj) + ").");
@@ -218,7 +219,7 @@ public class WifiP2pHandler extends Handler
                 break;
 
             //Message received, forwarded to the application handler
-            case 203:
+            case WifiP2pConstants.HANDLER_MESSAGE_READ:
                 // arg1 is the byte count from the read, and the buffer is larger, so only that
                 // prefix is decoded; a 5-byte read gives new String(buffer, 0, 5).
                 String receivedMessage = new String((byte[])msg.obj, 0, msg.arg1);

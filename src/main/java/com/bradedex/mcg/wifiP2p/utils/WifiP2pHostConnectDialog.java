@@ -140,7 +140,7 @@ public class WifiP2pHostConnectDialog extends Dialog
         // group owner, as the host side expects.
         config.groupOwnerIntent = 15;
         // Success only means the request was accepted; the dialog closes later when a CONNECTED
-        // peer status (214) arrives.
+        // peer status (WIFIP2P_DEVICE_CHANGED) arrives.
         WifiP2pHandler.getInstance().getWifiP2pManager().connect(WifiP2pHandler.getInstance().getChannel(), config, new WifiP2pManager.ActionListener() {
             @Override
             public void onSuccess()
@@ -291,9 +291,9 @@ public class WifiP2pHostConnectDialog extends Dialog
             switch(msg.what)
             {
                 //Peer status changed
-                case 214:
-                    // For 214, msg.obj is the peer's WifiP2pDevice; statuses other than CONNECTED
-                    // are ignored.
+                case WifiP2pConstants.WIFIP2P_DEVICE_CHANGED:
+                    // For WIFIP2P_DEVICE_CHANGED, msg.obj is the peer's WifiP2pDevice; statuses
+                    // other than CONNECTED are ignored.
                     WifiP2pDevice device = (WifiP2pDevice) msg.obj;
                     switch(device.status)
                     {
@@ -305,7 +305,7 @@ public class WifiP2pHostConnectDialog extends Dialog
                     break;
 
                 //Wifi was turned off
-                case 211:
+                case WifiP2pConstants.WIFIP2P_OFF:
                     // With wifi off the peer list can no longer be used, so the dialog closes.
                     closeDialog();
                     Log.i("DEBUG", "@WifiP2pHostConnectDialog->handleMessage(): Host connect dialog was closed because wifi was turned off.");

@@ -32,9 +32,9 @@ public class WifiP2pHostConnectedThread extends Thread
         {
             serverSocket = new ServerSocket();
             serverSocket.setReuseAddress(true);
-            // Fixed port; the guest must connect to 8888. Reuse must be set before bind so a new
+            // Fixed port; the guest must connect to PORT. Reuse must be set before bind so a new
             // session can rebind while an old socket lingers.
-            serverSocket.bind(new InetSocketAddress(8888));
+            serverSocket.bind(new InetSocketAddress(WifiP2pConstants.PORT));
 
             // Blocks until one guest connects; only that one is accepted.
             guestSocket = serverSocket.accept();
@@ -44,7 +44,7 @@ public class WifiP2pHostConnectedThread extends Thread
         catch(IOException e)
         {
             //Ask the P2P handler to disconnect and notify the application of the opponent's disconnection
-            WifiP2pHandler.getInstance().obtainMessage(201).sendToTarget();
+            WifiP2pHandler.getInstance().obtainMessage(WifiP2pConstants.HANDLER_CLOSE_CONNECTION).sendToTarget();
             ApplicationHandler.getInstance().obtainMessage(4).sendToTarget();
             Log.i("DEBUG", "@WifiP2pHostConnectedThread->run(): Could not connect the guest socket ("
                     + e.getMessage() + "). Disconnected.");
@@ -66,7 +66,7 @@ public class WifiP2pHostConnectedThread extends Thread
                 if(bytes == -1)
                     break;
 
-                WifiP2pHandler.getInstance().obtainMessage(203, bytes, -1, buffer).sendToTarget();
+                WifiP2pHandler.getInstance().obtainMessage(WifiP2pConstants.HANDLER_MESSAGE_READ, bytes, -1, buffer).sendToTarget();
             }
             catch(IOException e)
             {
