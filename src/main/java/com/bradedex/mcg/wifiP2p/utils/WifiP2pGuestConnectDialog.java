@@ -163,7 +163,7 @@ public class WifiP2pGuestConnectDialog extends Dialog {
 
 		receiver.getHandlers().add(guestDialogHandler);
 
-		Log.i(TAG, "@WifiP2pGuestConnectDialog->initDialog(): Handler was added to receiver list and acceptThread was started.");
+		Log.i(TAG, "@WifiP2pGuestConnectDialog->initDialog(): Handler was added to receiver list.");
 	}
 
 	/**
@@ -175,7 +175,7 @@ public class WifiP2pGuestConnectDialog extends Dialog {
 		receiver.getHandlers().remove(guestDialogHandler);
 		dismiss();
 
-		Log.i(TAG, "@BluetoothHostConnectDialog->closeDialog(): Dialog was dismissed and handler was removed from receiver list.");
+		Log.i(TAG, "@WifiP2pGuestConnectDialog->closeDialog(): Dialog was dismissed and handler was removed from receiver list.");
 	}
 
 	/**

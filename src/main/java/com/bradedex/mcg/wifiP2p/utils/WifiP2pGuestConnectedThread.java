@@ -76,9 +76,8 @@ public class WifiP2pGuestConnectedThread extends Thread {
 					break;
 				}
 
-				byte[] finalBuffer = buffer;
 				// arg1 is the number of valid bytes; arg2 is unused.
-				WifiP2pHandler.getInstance().obtainMessage(HANDLER_MESSAGE_READ, bytes, -1, finalBuffer).sendToTarget();
+				WifiP2pHandler.getInstance().obtainMessage(HANDLER_MESSAGE_READ, bytes, -1, buffer).sendToTarget();
 
 			} catch (IOException e) {
 				break;
