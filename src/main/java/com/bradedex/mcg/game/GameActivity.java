@@ -304,9 +304,9 @@ public class GameActivity extends AppCompatActivity {
     private void endGame() {
         if (player1Icon.getScore() > player2Icon.getScore()) {
             player1Icon.setWinner();
-            player2Icon.setLooser();
+            player2Icon.setLoser();
         } else if (player1Icon.getScore() < player2Icon.getScore()) {
-            player1Icon.setLooser();
+            player1Icon.setLoser();
             player2Icon.setWinner();
         } else {
             player1Icon.setTie();

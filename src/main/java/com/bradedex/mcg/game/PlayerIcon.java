@@ -101,7 +101,7 @@ public class PlayerIcon extends TextView
      * End-of-game views show only the score. The loser is grey, while winner and tie are both
      * white at the same size.
      */
-    public void setLooser()
+    public void setLoser()
     {
         setText(""+score);
         setTextColor(Color.GRAY);

@@ -104,11 +104,11 @@ public class BluetoothConnectDialog extends Dialog {
     // Separate guest and host option with black line.
     private LinearLayout createSeparator() {
         // Dialog popup linear layout.
-        LinearLayout separaterContainer = new LinearLayout(context);
-        separaterContainer.setOrientation(LinearLayout.HORIZONTAL);
+        LinearLayout separatorContainer = new LinearLayout(context);
+        separatorContainer.setOrientation(LinearLayout.HORIZONTAL);
         // Container color.
-        separaterContainer.setBackgroundColor(Color.BLACK);
-        return separaterContainer;
+        separatorContainer.setBackgroundColor(Color.BLACK);
+        return separatorContainer;
     }
 
     /**

@@ -97,11 +97,11 @@ public class BluetoothGuestConnectDialog extends Dialog {
     // Separate waiting display and cancel option with black line.
     private LinearLayout createSeparator() {
         // Dialog popup linear layout.
-        LinearLayout separaterContainer = new LinearLayout(context);
-        separaterContainer.setOrientation(LinearLayout.HORIZONTAL);
+        LinearLayout separatorContainer = new LinearLayout(context);
+        separatorContainer.setOrientation(LinearLayout.HORIZONTAL);
         // Container color.
-        separaterContainer.setBackgroundColor(Color.BLACK);
-        return separaterContainer;
+        separatorContainer.setBackgroundColor(Color.BLACK);
+        return separatorContainer;
     }
 
     protected LinearLayout.LayoutParams createSeparatorParams() {

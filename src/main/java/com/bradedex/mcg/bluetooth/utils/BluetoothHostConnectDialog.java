@@ -60,21 +60,21 @@ public class BluetoothHostConnectDialog extends Dialog
 		devicesLayout.setOrientation(LinearLayout.VERTICAL);
 		devicesLayout.setBackgroundColor(Color.parseColor("#4895D4"));
 
-		LayoutParams parameter = new LinearLayout.LayoutParams(dimensions.getDialogOptionWidth(),
+		LayoutParams listLayoutParams = new LinearLayout.LayoutParams(dimensions.getDialogOptionWidth(),
 				dimensions.getDialogScrollViewHeight());
-		LayoutParams parameter2 = new LinearLayout.LayoutParams(dimensions.getDialogOptionWidth(),
+		LayoutParams optionLayoutParams = new LinearLayout.LayoutParams(dimensions.getDialogOptionWidth(),
 				dimensions.getDialogOptionHeight());
 
 		// The device list must be added first. Its builder creates deviceMap and
 		// deviceArrayAdapter and fills the paired list, and the paired and scan options below
 		// refresh both.
-		devicesLayout.addView(getDevicesListDisplay(), parameter);
+		devicesLayout.addView(getDevicesListDisplay(), listLayoutParams);
 		devicesLayout.addView(createSeparator(), createSeparatorParams());
-		devicesLayout.addView(getPairedList(), parameter2);
+		devicesLayout.addView(getPairedList(), optionLayoutParams);
 		devicesLayout.addView(createSeparator(), createSeparatorParams());
-		devicesLayout.addView(getScanList(), parameter2);
+		devicesLayout.addView(getScanList(), optionLayoutParams);
 		devicesLayout.addView(createSeparator(), createSeparatorParams());
-		devicesLayout.addView(getCancelOption(), parameter2);
+		devicesLayout.addView(getCancelOption(), optionLayoutParams);
 
 		setContentView(devicesLayout);
 
@@ -139,10 +139,10 @@ public class BluetoothHostConnectDialog extends Dialog
 		LinearLayout scrollLayout = new LinearLayout(context);
 		scrollLayout.setOrientation(LinearLayout.VERTICAL);
 
-		LayoutParams parameter = new LinearLayout.LayoutParams(dimensions.getDialogOptionWidth(),
+		LayoutParams listLayoutParams = new LinearLayout.LayoutParams(dimensions.getDialogOptionWidth(),
 				dimensions.getDialogScrollViewHeight());
 
-		scrollLayout.addView(deviceListView, parameter);
+		scrollLayout.addView(deviceListView, listLayoutParams);
 
 		return scrollLayout;
 	}

@@ -30,7 +30,7 @@ public class WifiP2pConnectDialog extends Dialog {
 	private Context context;
 	private Dimensions dimensions;
 	private WifiP2pHostConnectDialog wifiP2pHostConnectDialog;
-	private WifiP2pGuestConnectDialog wifiP2PGuestConnectDialog;
+	private WifiP2pGuestConnectDialog wifiP2pGuestConnectDialog;
 
 	public WifiP2pConnectDialog(Context context, Dimensions dimensions, WifiP2pBroadcastReceiver receiver) {
 		super(context);
@@ -55,7 +55,7 @@ public class WifiP2pConnectDialog extends Dialog {
 		receiver.getHandlers().add(connectDialogHandler);
 
 		// Both sub-dialogs share this receiver. They are built once and reused on every click.
-		wifiP2PGuestConnectDialog = new WifiP2pGuestConnectDialog(context, dimensions, receiver);
+		wifiP2pGuestConnectDialog = new WifiP2pGuestConnectDialog(context, dimensions, receiver);
 		wifiP2pHostConnectDialog = new WifiP2pHostConnectDialog(context, dimensions, receiver);
 
 		this.setContentView(dialogLayout);
@@ -137,8 +137,8 @@ public class WifiP2pConnectDialog extends Dialog {
 
 				discoverPeers();
 
-				wifiP2PGuestConnectDialog.initDialog();
-				wifiP2PGuestConnectDialog.show();
+				wifiP2pGuestConnectDialog.initDialog();
+				wifiP2pGuestConnectDialog.show();
 
 				dismiss();
 				Log.i(TAG, "@WifiP2pConnectDialog->getGuestOption(): Guest option was clicked.");
@@ -163,7 +163,7 @@ public class WifiP2pConnectDialog extends Dialog {
 
 				// The listener does not know which option started discovery, so it dismisses both.
 				// Dismissing a dialog that is not showing does nothing.
-				wifiP2PGuestConnectDialog.dismiss();
+				wifiP2pGuestConnectDialog.dismiss();
 				wifiP2pHostConnectDialog.dismiss();
 
 				switch (reason) {

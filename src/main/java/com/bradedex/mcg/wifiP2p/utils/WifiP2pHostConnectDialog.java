@@ -109,10 +109,10 @@ public class WifiP2pHostConnectDialog extends Dialog
         peersList.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l)
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id)
             {
                 // Adapter items are device names, which are also the peersMap keys.
-                String deviceName = (String)adapterView.getItemAtPosition(i);
+                String deviceName = (String)adapterView.getItemAtPosition(position);
 
                 connect(deviceName);
 
@@ -148,13 +148,13 @@ public class WifiP2pHostConnectDialog extends Dialog
             }
 
             @Override
-            public void onFailure(int i)
+            public void onFailure(int reason)
             {
                 // A failed request closes the dialog and unregisters its handler; only BUSY, ERROR
                 // and P2P_UNSUPPORTED show a toast, other reasons are just logged.
                 closeDialog();
 
-                switch(i)
+                switch(reason)
                 {
                     case WifiP2pManager.BUSY:
                         Log.i("DEBUG", "@WifiP2pHostConnectDialog->connect(): Connection has failed. Reason: BUSY.");
@@ -172,7 +172,7 @@ public class WifiP2pHostConnectDialog extends Dialog
                         break;
 
                     default:
-                        Log.i("DEBUG", "@WifiP2pHostConnectDialog->connect(): Connection has failed. Reason: " + i + ".");
+                        Log.i("DEBUG", "@WifiP2pHostConnectDialog->connect(): Connection has failed. Reason: " + reason + ".");
                         break;
                 }
             }
