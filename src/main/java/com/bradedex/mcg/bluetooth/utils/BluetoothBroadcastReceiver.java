@@ -57,7 +57,7 @@ public class BluetoothBroadcastReceiver extends BroadcastReceiver implements Ser
         filters.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
         // Discoverable mode.
         filters.addAction(BluetoothAdapter.ACTION_SCAN_MODE_CHANGED);
-        // Discovery (the scaning for other BT devices).
+        // Discovery (the scanning for other BT devices).
         filters.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
         filters.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
 
@@ -120,7 +120,7 @@ public class BluetoothBroadcastReceiver extends BroadcastReceiver implements Ser
             // Sent for any ACL link that drops, whichever device it was; the intent's device is
             // not read here.
             for (Handler handler : handlers) {
-                // Notify handler when a device connecion has terminated.
+                // Notify handler when a device connection has terminated.
                 handler.obtainMessage(BluetoothConstants.DEVICE_DISCONNECTED).sendToTarget();
             }
             Log.i(BluetoothConstants.TAG, "@BluetoothBroadcastReceiver->onReceive(): Lost connection.");

@@ -94,7 +94,7 @@ public class BluetoothConnectDialog extends Dialog {
         receiver.getHandlers().add(connectDialogHandler);
         // Make host dialog.
         hostDialog = new BluetoothHostConnectDialog(context, dimensions, receiver, bluetoothAdapter);
-        // Make guestoption dialog.
+        // Make guest dialog.
         guestDialog = new BluetoothGuestConnectDialog(context, dimensions, receiver, bluetoothAdapter);
         // Set dialogs root layout.
         setContentView(connectDialog);
@@ -130,8 +130,6 @@ public class BluetoothConnectDialog extends Dialog {
         hostText.setTextSize(dimensions.getDialogBigTextSize());
         hostText.setGravity(Gravity.CENTER);
         // Apply layout params so text will fill the whole option container and be centered.
-        // Eventhough paren't LinearLayout.LayoutParams is used for layout, for textview
-        // LinearLayout.LayoutParams layout has to be used.
         LinearLayout.LayoutParams textLp = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 dimensions.getDialogOptionHeight()
@@ -165,8 +163,6 @@ public class BluetoothConnectDialog extends Dialog {
         guestText.setTextSize(dimensions.getDialogBigTextSize());
         guestText.setGravity(Gravity.CENTER);
         // Apply layout params so text will fill the whole option container and be centered.
-        // Eventhough paren't LinearLayout.LayoutParams is used for layout, for textview
-        // LinearLayout.LayoutParams layout has to be used.
         LinearLayout.LayoutParams textLp = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 dimensions.getDialogOptionHeight()

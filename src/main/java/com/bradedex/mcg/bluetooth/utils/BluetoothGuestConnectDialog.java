@@ -28,7 +28,7 @@ public class BluetoothGuestConnectDialog extends Dialog {
     private BluetoothBroadcastReceiver receiver;
     private BluetoothAdapter bluetoothAdapter;
     /**
-     * This Acceptthread is used for listening for incoming connection attempts and accepting them.
+     * This AcceptThread is used for listening for incoming connection attempts and accepting them.
      */
     private AcceptThread acceptThread;
     /**
@@ -63,7 +63,7 @@ public class BluetoothGuestConnectDialog extends Dialog {
         this.context = context;
         // Save locally dimensions so scales depending on resolution.
         this.dimensions = dimensions;
-        // Save BT receiver to modify $receivers state.
+        // Save BT receiver to add and remove this dialog's handler.
         this.receiver = receiver;
         // Save local BT adapter reference.
         this.bluetoothAdapter = bluetoothAdapter;
@@ -139,8 +139,6 @@ public class BluetoothGuestConnectDialog extends Dialog {
         cancelText.setTextSize(dimensions.getDialogBigTextSize());
         cancelText.setGravity(Gravity.CENTER);
         // Apply layout params so text will fill the whole option container and be centered.
-        // Eventhough paren't LinearLayout.LayoutParams is used for layout, for textview
-        // LinearLayout.LayoutParams layout has to be used.
         LinearLayout.LayoutParams textLp = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 dimensions.getDialogOptionHeight()

@@ -9,7 +9,7 @@ import android.util.Log;
 import com.bradedex.mcg.game.ApplicationHandler;
 
 /**
- * Main bluetooth handler singelton. Used for receiving bluetooth states from AcceptThread (GUEST role)
+ * Main bluetooth handler singleton. Used for receiving bluetooth states from AcceptThread (GUEST role)
  * and ConnectThread (HOST role), sending socket to ConnectedThread which allows sending/receiving
  * messages over socket.
  */
@@ -21,7 +21,7 @@ public class BluetoothHandler extends Handler {
      * Set only when a socket arrives; HANDLER_CLOSE_CONNECTION leaves it as it is.
      */
     private BluetoothDevice connectedDevice;
-    // ConnectedThread which handles messaging throug y the guest socket (waiting server side)
+    // ConnectedThread which handles messaging through the guest socket (waiting server side)
     // and the host socket (client side).
     private ConnectedThread connectedThread;
     // This is set when role HOST or GUEST is assigned from connectthread or accept thread.
@@ -45,7 +45,7 @@ public class BluetoothHandler extends Handler {
     // Getters/Setters.
     public boolean isConnected() {
         // True if connectedThread is not null and alive (connection was established and not
-        // terminated.
+        // terminated).
         return connectedThread != null && connectedThread.isAlive();
     }
 
