@@ -489,7 +489,7 @@ public class MenuActivity extends AppCompatActivity implements WifiP2pManager.Co
 
                 // Only the host builds the deal and starts the game. The guest waits for the
                 // host's start message and only sees a toast here.
-                if (ApplicationHandler.getInstance().getConnectionRole().equals("HOST") == true) {
+                if (ApplicationHandler.getInstance().getConnectionRole().equals(BluetoothConstants.ROLE_HOST) == true) {
 
                     intent.putExtra(BLUETOOTH_PLAY, true);
 
@@ -524,7 +524,7 @@ public class MenuActivity extends AppCompatActivity implements WifiP2pManager.Co
 
             if (ApplicationHandler.getInstance().isWifiP2pConnected() == true) {
 
-                if (ApplicationHandler.getInstance().getConnectionRole().equals("HOST") == true) {
+                if (ApplicationHandler.getInstance().getConnectionRole().equals(WifiP2pConstants.ROLE_HOST) == true) {
 
                     intent.putExtra(WIFIP2P_PLAY, true);
 
